@@ -263,7 +263,7 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
      */
     override fun getPlayerVersion() = "${getDvbPlayerVersion()}"
 
-    open fun getAdapterVersion() = "7.3.9"
+    open fun getAdapterVersion() = BuildConfig.VERSION_NAME
 
     override fun getFramesPerSecond(): Double? {
         // Falls back to the base adapter's value when the service gives no frame rate.
