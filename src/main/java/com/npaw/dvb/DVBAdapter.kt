@@ -158,17 +158,17 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
     }
 
     private fun refreshContentMetrics() {
-        val metricsVideoAdapter = videoAdapter?.options?.contentMetrics
+        val metricsVideoOptions = videoAdapter?.options?.contentMetrics
         val metricsAnalyticsOptions = videoAdapter?.analyticsOptions?.contentMetrics
         // Options on the video adapter take priority; the result is written back to the map it was
         // read from. When both maps are null it goes to the video adapter options.
-        val map = metricsVideoAdapter ?: metricsAnalyticsOptions
+        val map = metricsVideoOptions ?: metricsAnalyticsOptions
         val updatedMetrics = getContentMetrics(map)
 
         // A null result means no metric was read and none existed before, so the stored metrics
         // are left as they were.
         if (updatedMetrics != null) {
-            if (metricsVideoAdapter != null) {
+            if (metricsVideoOptions != null) {
                 videoAdapter?.options?.contentMetrics = updatedMetrics
             } else if (metricsAnalyticsOptions != null) {
                 videoAdapter?.analyticsOptions?.contentMetrics = updatedMetrics
