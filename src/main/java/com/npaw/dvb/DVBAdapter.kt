@@ -236,7 +236,7 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
             getTransmitMode()?.let { customDimensions["transmitMode"] = it }
             getGuardInterval()?.let { customDimensions["guardInterval"] = it }
             getONID()?.let { customDimensions["originalNetworkID"] = it }
-            getSericeID()?.let { customDimensions["serviceID"] = it }
+            getServiceID()?.let { customDimensions["serviceID"] = it }
             getTSID()?.let { customDimensions["transportStreamID"] = it }
             getNID()?.let { customDimensions["networkID"] = it }
 
@@ -385,7 +385,7 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
         return "${playerService.getONID()}"
     }
 
-    private fun getSericeID(): String {
+    private fun getServiceID(): String {
         return "${playerService.getSericeID()}"
     }
 
