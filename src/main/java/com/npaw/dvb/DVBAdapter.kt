@@ -227,18 +227,18 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
             getEncryptionType()?.let { customDimensions["encryptionType"] = it }
             getEncryptionStatus()?.let { customDimensions["encryptionStatus"] = it }
             getModulation()?.let { customDimensions["modulation"] = it }
-            // These five getters always return a String, so their keys are always set when the
-            // call succeeds, even to "null" if the service returns null.
-            getSymbolrate()?.let { customDimensions["symbolrate"] = it }
-            getFrequency()?.let { customDimensions["frequency"] = it }
+            // getSymbolrate, getFrequency and the four ID getters always return a String, so their
+            // keys are always set when the call succeeds, even to "null" if the service has none.
+            getSymbolrate().let { customDimensions["symbolrate"] = it }
+            getFrequency().let { customDimensions["frequency"] = it }
             getCodeRate()?.let { customDimensions["codeRate"] = it }
             getBandwidth()?.let { customDimensions["bandwidth"] = it }
             getTransmitMode()?.let { customDimensions["transmitMode"] = it }
             getGuardInterval()?.let { customDimensions["guardInterval"] = it }
-            getONID()?.let { customDimensions["originalNetworkID"] = it }
-            getServiceID()?.let { customDimensions["serviceID"] = it }
-            getTSID()?.let { customDimensions["transportStreamID"] = it }
-            getNID()?.let { customDimensions["networkID"] = it }
+            getONID().let { customDimensions["originalNetworkID"] = it }
+            getServiceID().let { customDimensions["serviceID"] = it }
+            getTSID().let { customDimensions["transportStreamID"] = it }
+            getNID().let { customDimensions["networkID"] = it }
 
             // NOTE: update type if custom dimensions change to not String
             getSignalQuality()?.let { customDimensions["signalQuality"] = "$it" }
